@@ -1925,23 +1925,32 @@ public class FJCAApps {
 		byte[] byFileSignData = null;
 		byte[] byEncryptData = null;
 
+		String strDir = new File(System.getProperty("fjca.testfiles", "d:\\testfiles\\guoshui\\")).getPath() + File.separator;
+		String[] strFileNames = { "base.cer", "data.txt", "data_sign.txt", "file_sign.txt", "data_enc.txt" };
+		byte[][] byFiles = new byte[strFileNames.length][];
 		try {
-			File fCert = new File("d:\\testfiles\\guoshui\\base.cer");
+			for (int k = 0; k < strFileNames.length; k++) {
+			File fCert = new File(strDir + strFileNames[k]);
 			long lCertLen = fCert.length();
 			if (lCertLen <= 0) {
 				System.out.println("用户证书文件或数据文件错误");
 				System.exit(0);
 			}
-			byCert = new byte[(int) lCertLen];
-            FileInputStream inStreamCert = new FileInputStream("d:\\testfiles\\guoshui\\base.cer");
-            inStreamCert.read(byCert);
+			byFiles[k] = new byte[(int) lCertLen];
+            FileInputStream inStreamCert = new FileInputStream(fCert);
+            inStreamCert.read(byFiles[k]);
             inStreamCert.close();
-		
+			}
 		} catch (Exception e) {
 		}
+		byCert = byFiles[0];
+		byOriginalData = byFiles[1];
+		bySignData = byFiles[2];
+		byFileSignData = byFiles[3];
+		byEncryptData = byFiles[4];
 
 		int nRet = 0;
-		FJCAApps fjca = new FJCAApps(3000, "192.168.1.154:7000");
+		FJCAApps fjca = new FJCAApps(3000, System.getProperty("fjca.server", "192.168.1.154:7000"));
 		int nQYCount = 0;
 		String strCert = new String(byCert);
 		String strSubject = "";
@@ -2025,7 +2034,7 @@ public class FJCAApps {
 				System.exit(0);
 			}
 
-			nRet = fjca.FJCA_VerifyFileSign("d:\\testfiles\\guoshui\\file.txt", strFileSignData, strCert,
+			nRet = fjca.FJCA_VerifyFileSign(strDir + "file.txt", strFileSignData, strCert,
 					strSerial);
 			if (nRet != 0) {
 				System.out.println("ERROR: FJCA_VerifyFileSign " + i);
@@ -2047,7 +2056,7 @@ public class FJCAApps {
 				System.exit(0);
 			}
 
-			strFileDecryptData = fjca.FJCA_DecryptFile("d:\\testfiles\\guoshui\\file_enc.txt");
+			strFileDecryptData = fjca.FJCA_DecryptFile(strDir + "file_enc.txt");
 			if (strFileDecryptData.length() == 0) {
 				System.out.println("ERROR: FJCA_DecryptFile " + i);
 				System.out.println("getLastError = " + fjca.getLastError());

@@ -3,8 +3,10 @@ package fjca;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
@@ -226,5 +228,25 @@ public class FJCAAppsServerTest {
 		bySigned[nDataPos] = (byte) (bySigned[nDataPos] == 'A' ? 'B' : 'A');
 		assertNull(fjca.FJCADecrypt(bySigned, strCert));
 		assertEquals(FJCAApps.ERR_VERIFYSIGN, fjca.getLastError());
+	}
+
+	@Test
+	public void mainRunsItsLoopsOnTheTestFiles() throws Exception {
+		System.setProperty("fjca.server", strURL);
+		System.setProperty("fjca.testfiles", "testfiles/guoshui");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out, true, "UTF-8"));
+		try {
+			FJCAApps.main(new String[] { "2", "1", "1" });
+		} finally {
+			System.setOut(stdout);
+		}
+		String strOut = out.toString("UTF-8");
+		assertTrue(strOut, strOut.contains("2 times ended at "));
+		assertTrue(strOut.contains("证书主题：C=CN,O=FJCA Client Test,CN=CAServer Stand-in\n"));
+		assertTrue(strOut.contains("证书序列号：" + strSerial + "\n"));
+		assertTrue(strOut.contains("FJCA_DecryptData return: 福建省数字证书认证中心 FJCA 客户端自检数据\n"));
+		assertTrue(strOut.contains("FJCA_DecryptFile: length = 29\n"));
 	}
 }
