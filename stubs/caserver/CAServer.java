@@ -193,10 +193,11 @@ public class CAServer {
 				if (strCode != null) {
 					return strCode;
 				}
-				if (decode(fields[2]).length != 20) {
+				byDigest = decode(fields[2]);
+				if (byDigest.length != 20) {
 					return "2,";
 				}
-				return verify(cert.getPublicKey(), fields[0], decode(fields[2])) ? "0," : "4,";
+				return verify(cert.getPublicKey(), fields[0], byDigest) ? "0," : "4,";
 			case 13:
 				cert = getCert(strFields);
 				strCode = check(cert);
