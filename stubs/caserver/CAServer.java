@@ -1,8 +1,9 @@
 /*
  * Stand-in for the FJCA CA server ("CAServer") that FJCAApps talks to, which can't be had here.
- * It speaks the client's text protocol on 127.0.0.1 (see ca-server.md in the shared folder) and
- * does the real work: RSA signatures and encryption with the CA key in stubs/ca.p12, checks of
- * validity, issuer and serial, and the taxpayer register in stubs/register.txt.
+ * It speaks the client's text protocol on 127.0.0.1 (the request "<command>,<fields>,/,/" and the
+ * answer "<code>,<payload>", both GBK) and does the real work: RSA signatures and encryption with
+ * the CA key in stubs/ca.p12, checks of validity, issuer and serial, and the taxpayer register in
+ * stubs/register.txt.
  * Start: java -cp <classes> caserver.CAServer <port>, from the project's root.
  */
 package caserver;
