@@ -1,6 +1,7 @@
 package fjca;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -349,12 +350,14 @@ public class FJCAApps {
 
 					nBufLen = bySend.length + 2048;
 					byRet = new byte[nBufLen];
+					ByteArrayOutputStream byRetAll = new ByteArrayOutputStream();
 					while (true) {
 						if ((nRetLen = input.read(byRet, 0, nBufLen)) == -1) {
 							break;
 						}
-						strBuf.append(new String(byRet, 0, nRetLen, "gbk"));
+						byRetAll.write(byRet, 0, nRetLen);
 					}
+					strBuf.append(byRetAll.toString("gbk"));
 					log.info("MyCommunicateWithCAServer方法接收数据第"+(nTry+1)+"次......长度："+strBuf.length());
 				} catch (Exception e) {
 					log.info("MyCommunicateWithCAServer方法出错第"+(nTry+1)+"次,错误信息:"+e.getMessage());

@@ -7,7 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -125,7 +127,7 @@ public class FJCAAppsServerTest {
 	}
 
 	@Test
-	public void serverTextEncryption() {
+	public void serverTextEncryption() throws Exception {
 		StringBuffer strBuf = new StringBuffer();
 		for (int i = 0; i < 20; i++) {
 			strBuf.append(TEXT);
@@ -133,6 +135,29 @@ public class FJCAAppsServerTest {
 		String strEncrypt = fjca.FJCA_EncryptData(strBuf.toString(), strCert);
 		assertEquals(FJCAApps.SUCCESS, fjca.getLastError());
 		assertEquals(strBuf.toString(), fjca.FJCA_DecryptData(strEncrypt));
+		// an answer that reaches the client in two reads, the second one starting inside a character
+		final ServerSocket split = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread() {
+			public void run() {
+				try {
+					Socket socket = split.accept();
+					socket.getInputStream().read(new byte[8192]);
+					byte[] byAnswer = ("0," + TEXT).getBytes("gbk");
+					socket.getOutputStream().write(byAnswer, 0, 3);
+					Thread.sleep(300);
+					socket.getOutputStream().write(byAnswer, 3, byAnswer.length - 3);
+					socket.close();
+					split.close();
+				} catch (Exception e) {
+				}
+			}
+		}.start();
+		FJCAApps.setServerURL("127.0.0.1:" + split.getLocalPort());
+		try {
+			assertEquals(TEXT, fjca.FJCA_DecryptData(strEncrypt));
+		} finally {
+			FJCAApps.setServerURL(strURL);
+		}
 	}
 
 	@Test
