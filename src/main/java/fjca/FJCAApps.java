@@ -1119,7 +1119,7 @@ public class FJCAApps {
 			}
 			String strLen = strEncryptData.substring(0, nPos);
 			int nLen = Integer.parseInt(strLen);
-			if (nLen <= 0 || nPos + 1 + nLen + 1 >= (int) nEncryptDataLen) {
+			if (nLen <= 0 || nPos + 1 + nLen + 1 >= nEncryptDataLen) {
 				nLastError = ERR_USERFILE;
 				return null;
 			}
@@ -1300,10 +1300,8 @@ public class FJCAApps {
 		log.info("FJCA_GetQYCount方法开始与CAServer通讯成功，返回strRet="+strRet);
 		int nQYCount = 0;
 		if (strRet.startsWith("0,")) {
-			int nTemp = 0;
 			try {
-				nTemp = Integer.parseInt(strRet.substring(2));
-				nQYCount = nTemp;
+				nQYCount = Integer.parseInt(strRet.substring(2));
 			} catch (Exception e) {
 				nLastError = ERR_COMMUNICATION;
 				return 0;
