@@ -72,7 +72,7 @@ public class FJCAApps {
 	static int ERR_TSS = ERR_BASE + 31;
 	static int ERR_SIGNTS = ERR_BASE + 32;
 	static int ERR_VERIFYTS = ERR_BASE + 33;
-	static int ERR_ORTERERROR = ERR_BASE + 34;
+	static int ERR_OTHERERROR = ERR_BASE + 34;
 
 	public FJCAApps() {
 		
@@ -114,7 +114,7 @@ public class FJCAApps {
 		ERR_TSS = ERR_BASE + 31;
 		ERR_SIGNTS = ERR_BASE + 32;
 		ERR_VERIFYTS = ERR_BASE + 33;
-		ERR_ORTERERROR = ERR_BASE + 34;
+		ERR_OTHERERROR = ERR_BASE + 34;
 	}
 
 	public static void setServerURL(String strURL) {
@@ -179,7 +179,7 @@ public class FJCAApps {
 			return "";
 		} catch (Exception e) {
 			log.error("系统其他异常:" + e.getMessage());
-			nLastError = ERR_ORTERERROR;
+			nLastError = ERR_OTHERERROR;
 			return "";
 		}
 	}
