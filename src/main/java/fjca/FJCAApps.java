@@ -1931,16 +1931,16 @@ public class FJCAApps {
 		byte[][] byFiles = new byte[strFileNames.length][];
 		try {
 			for (int k = 0; k < strFileNames.length; k++) {
-				File fCert = new File(strDir + strFileNames[k]);
-				long lCertLen = fCert.length();
-				if (lCertLen <= 0) {
+				File fFile = new File(strDir + strFileNames[k]);
+				long lFileLen = fFile.length();
+				if (lFileLen <= 0) {
 					System.out.println("用户证书文件或数据文件错误");
 					System.exit(0);
 				}
-				byFiles[k] = new byte[(int) lCertLen];
-				FileInputStream inStreamCert = new FileInputStream(fCert);
-				inStreamCert.read(byFiles[k]);
-				inStreamCert.close();
+				byFiles[k] = new byte[(int) lFileLen];
+				FileInputStream inStreamFile = new FileInputStream(fFile);
+				inStreamFile.read(byFiles[k]);
+				inStreamFile.close();
 			}
 		} catch (Exception e) {
 		}
